@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixbetia.simplvpn.android.backend.GoBackend;
-import com.ixbetia.simplvpn.android.backend.Tunnel;
+import com.ixbetia.simplvpn.android.backend.BackendTunnel;
 
 /**
  * Stops whichever tunnel the backend reports as active. Failures are only logged, so the broadcast
@@ -19,7 +19,7 @@ public class DisconnectActionReceiver extends BroadcastReceiver {
         // With no active tunnel, nothing happens.
         if (tunnel != null) {
             try {
-                backend.setState(tunnel, Tunnel.State.DOWN, null);
+                backend.setState(tunnel, BackendTunnel.TunnelState.DOWN, null);
             }catch (Exception e){
                 System.out.println("Error while handling disconnect action button click");
             }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixbetia.simplvpn.android.backend.GoBackend;
-import com.ixbetia.simplvpn.android.backend.Tunnel;
-import com.ixbetia.simplvpn.config.ConfiguredTunnel;
-import com.ixbetia.simplvpn.config.TunnelConfig;
+import com.ixbetia.simplvpn.android.backend.BackendTunnel;
+import com.ixbetia.simplvpn.config.Config;
+import com.ixbetia.simplvpn.model.Tunnel;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +19,7 @@ import java.util.TimerTask;
  */
 public class StartActivityOnBootReceiver extends BroadcastReceiver {
     GoBackend backend;
-    ConfiguredTunnel tunnel;
+    Tunnel tunnel;
     Timer bootTimer;
     int retryCount = 0;
 
@@ -32,8 +32,8 @@ public class StartActivityOnBootReceiver extends BroadcastReceiver {
                 var config = backend.getConfigStore().get("payg_conf_ir");
                 // Without a stored config, no retries are scheduled.
                 if(config != null){
-                    var wgConf = TunnelConfig.parse(new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)));
-                    tunnel = new ConfiguredTunnel("PaygVPN",wgConf,Tunnel.State.DOWN);
+                    var wgConf = Config.parse(new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)));
+                    tunnel = new Tunnel("PaygVPN",wgConf,BackendTunnel.TunnelState.DOWN);
                     bootTimer = new Timer();
                     // try to bring the tunnel up every 15 seconds until it works or the retries run out
                     bootTimer.schedule(new RetryTask(),15_000L,15_000L);
@@ -51,7 +51,7 @@ public class StartActivityOnBootReceiver extends BroadcastReceiver {
                 // retryCount rises only when setState throws. Attempts therefore run at 15, 30, 45
                 // and 60 seconds, and the fifth tick, at 75, gives up.
                 if(retryCount < 4){
-                    tunnel.setState(Tunnel.State.UP,backend);
+                    tunnel.setState(BackendTunnel.TunnelState.UP,backend);
                 }else{
                     System.out.println("Tried 4 times in 60 seconds. Giving up.");
                 }
