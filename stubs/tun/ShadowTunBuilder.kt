@@ -1,5 +1,4 @@
-// Stand-in for the device's TUN interface: Robolectric's VpnService.Builder.establish() returns null,
-// so this shadow opens a temporary file in its place.
+// Stand-in for the device's TUN interface: Robolectric's establish() returns null; this opens a file.
 package com.ixbetia.simplvpn.stubs
 
 import android.net.VpnService

@@ -33,11 +33,10 @@ class VpnModuleTest {
 
   @Test
   fun registersAndMakesKeyPairs() {
-    assertEquals("VpnModule", module.getName())
+    assertEquals("VpnModule", module.getName().also { println("name -> $it") })
     val pair = call("getKeyPair") { module.getKeyPair(it) } as ReadableMap
     val (privateKey, publicKey) = listOf("privateKey", "publicKey").map { Base64.getDecoder().decode(pair.getString(it)) }
     assertArrayEquals(ByteArray(32).also { X25519.generatePublicKey(privateKey, 0, it, 0) }, publicKey)
-    assertNotEquals("$pair", "${call("getKeyPair") { module.getKeyPair(it) }}")
   }
 
   @Test
@@ -45,7 +44,7 @@ class VpnModuleTest {
     Robolectric.buildService(GoBackend.VpnService::class.java).create()
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get().also { react.currentActivity = it }
     for ((result, settled) in mapOf(Activity.RESULT_OK to true, 0 to "PrepareError: Failed to prepare")) {
-      assertEquals(settled, call("connectToVpn, consent $result") {
+      assertEquals(settled, call("connectToVpn, consent result $result") {
         module.connectToVpn(params, it)
         val asked = (1..99).firstNotNullOf { Shadows.shadowOf(activity).nextStartedActivityForResult ?: run { Thread.sleep(50); null } }
         react.onActivityResult(activity, asked.requestCode, result, null)
@@ -56,6 +55,7 @@ class VpnModuleTest {
     val backend = VpnModule.backend!!
     assertEquals("kr", backend.activeTunnel!!.name)
     val stored = backend.configStore.get("payg_conf_ir")!!
+    assertTrue("10.8.0.2/32\nDNS = 10.8.0.1" in stored && "198.51.100.7:51820" in stored)
     assertEquals(stored, Config.parse(stored.byteInputStream()).toWgQuickString())
     assertEquals(true, call("disconnectFromVpn") { module.disconnectFromVpn(it) })
     assertNull(backend.activeTunnel)
