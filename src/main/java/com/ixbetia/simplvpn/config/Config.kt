@@ -4,7 +4,6 @@ import com.ixbetia.simplvpn.crypto.Key
 import java.io.InputStream
 import java.net.InetAddress
 
-/** A WireGuard config: one [Interface] and its peers. */
 data class Config(val `interface`: Interface, val peers: List<Peer>) {
   fun toWgQuickString() = "[Interface]\n${`interface`.lines}" + peers.joinToString("") { "\n[Peer]\n${it.lines}" }
 
@@ -38,7 +37,7 @@ data class Config(val `interface`: Interface, val peers: List<Peer>) {
           "[peer]persistentkeepalive" -> peers.last().parsePersistentKeepalive(value)
           "[peer]publickey" -> peers.last().parsePublicKey(value)
           "[peer]presharedkey" -> peers.last().parsePreSharedKey(value)
-          else -> throw IllegalArgumentException("Unknown: $line")
+          else -> throw IllegalArgumentException(line)
         }
       }
       return Config(iface.build(), peers.map { it.build() })
@@ -74,7 +73,7 @@ data class Peer(val allowedIps: List<Ips>, val lines: String) {
 abstract class Lines(private val required: String) {
   private val lines = StringBuilder()
   protected fun add(name: String, value: Any) = lines.append("$name = $value\n")
-  protected fun text() = "$lines".also { require("\n$required =" in "\n$it") { "No $required" } }
+  protected fun text() = "$lines".also { require("\n$required =" in "\n$it") }
 }
 
 /** An address and prefix length, "10.8.0.2/32"; without one, /32. */
@@ -90,9 +89,9 @@ object Keys {
   /** A numeric IPv4 address; anything else throws, and no name is looked up. */
   fun parse(text: String): InetAddress {
     val parts = text.split('.').map { it.toInt() }
-    require(parts.size == 4 && parts.all { it in 0..255 }) { "Bad address: $text" }
+    require(parts.size == 4 && parts.all { it in 0..255 })
     return InetAddress.getByAddress(ByteArray(4) { parts[it].toByte() })
   }
 }
 
-private fun parsePort(text: String) = text.toInt().also { require(it in 0..65535) { "Bad port: $text" } }
+private fun parsePort(text: String) = text.toInt().also { require(it in 0..65535) }

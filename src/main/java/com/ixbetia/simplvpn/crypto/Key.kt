@@ -13,7 +13,6 @@ class Key(val bytes: ByteArray) {
   }
 }
 
-/** A new random private key and its public key. */
 class KeyPair {
   val privateKey = Key(ByteArray(32).also { X25519.generatePrivateKey(SecureRandom(), it) })
   val publicKey = Key(ByteArray(32).also { X25519.generatePublicKey(privateKey.bytes, 0, it, 0) })

@@ -7,7 +7,6 @@ import com.ixbetia.simplvpn.config.Config
 
 data class PeerConfig(val endpoint: String, val serverPublicKey: String, val internalIp: String, val dns: String)
 
-/** Keeps the state that the backend reports. */
 class Tunnel(override val name: String, val config: Config, var state: TunnelState) : BackendTunnel {
   override fun onStateChange(newState: TunnelState) { state = newState }
 

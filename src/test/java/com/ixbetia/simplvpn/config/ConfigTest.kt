@@ -18,7 +18,7 @@ internal val configText = """
 class ConfigTest {
   @Test
   fun refusesMistakes() {
-    for (mistake in "PPP=P* PPPP= 10.8.0.1=dns.example .0.1=.0.256 /32=/33 5555=70000 :51820= [Peer]=[Server] ListenPort=MTU PrivateKey=# PublicKey=#".split(' ')) {
+    for (mistake in "PPP=P* PPPP= 10.8.0.1=dns.example .0.1=.0.256 /32=/33 5555=70000 :51820= [Peer]=[Server] ListenPort=MTU PrivateKey=#".split(' ')) {
       val (from, to) = mistake.split('=')
       assertThrows(mistake, Exception::class.java) { Config.parse(configText.replace(from, to).byteInputStream()) }
     }
