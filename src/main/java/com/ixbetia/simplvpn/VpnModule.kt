@@ -107,8 +107,12 @@ internal class VpnModule(reactContext: ReactApplicationContext?) :
               // non-OK result rejects.
               if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
                 GlobalScope.launch {
-                  tunnel!!.setState(TunnelState.UP)
-                  promise.resolve(true)
+                  try {
+                    tunnel!!.setState(TunnelState.UP)
+                    promise.resolve(true)
+                  } catch (e: Exception) {
+                    promise.reject("PrepareError", "Failed to connect")
+                  }
                 }
               } else {
                 promise.reject("PrepareError", "Failed to prepare")
@@ -120,10 +124,8 @@ internal class VpnModule(reactContext: ReactApplicationContext?) :
         }
         // 어플이 VPN사용 권한을 부여 받았을 경우
         else {
-          GlobalScope.launch {
-            tunnel!!.setState(TunnelState.UP)
-            promise.resolve(true)
-          }
+          tunnel!!.setState(TunnelState.UP)
+          promise.resolve(true)
         }
       } catch (e: Exception) {
         promise.reject("PrepareError", "Failed to connect")
@@ -135,7 +137,7 @@ internal class VpnModule(reactContext: ReactApplicationContext?) :
   @ReactMethod
   fun disconnectFromVpn(promise: Promise) {
     GlobalScope.launch(Dispatchers.Default) {
-      if (tunnel == null) return@launch
+      if (tunnel == null) return@launch promise.resolve(true)
       try {
         tunnel!!.setState(TunnelState.DOWN)
         promise.resolve(true)

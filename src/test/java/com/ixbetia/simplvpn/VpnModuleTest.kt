@@ -43,7 +43,9 @@ class VpnModuleTest {
   fun connectsAndDisconnects() {
     Robolectric.buildService(GoBackend.VpnService::class.java).create()
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get().also { react.currentActivity = it }
-    for ((result, settled) in mapOf(Activity.RESULT_OK to true, 0 to "PrepareError: Failed to prepare")) {
+    val failed = "PrepareError: Failed to connect"
+    for ((result, settled) in listOf(Activity.RESULT_OK to true, 0 to "PrepareError: Failed to prepare", Activity.RESULT_OK to failed)) {
+      if (settled == failed) params.putString("dns", "127.0.0.1")
       assertEquals(settled, call("connectToVpn, consent result $result") {
         module.connectToVpn(params, it)
         val asked = (1..99).firstNotNullOf { Shadows.shadowOf(activity).nextStartedActivityForResult ?: run { Thread.sleep(50); null } }
@@ -51,6 +53,8 @@ class VpnModuleTest {
       })
     }
     ShadowVpnService.setPrepareResult(null)
+    assertEquals(failed, call("connectToVpn, loopback DNS") { module.connectToVpn(params, it) })
+    params.putString("dns", "10.8.0.1")
     assertEquals(true, call("connectToVpn, consent given") { module.connectToVpn(params, it) })
     val backend = VpnModule.backend!!
     assertEquals("kr", backend.activeTunnel!!.name)
@@ -59,7 +63,7 @@ class VpnModuleTest {
     assertEquals(stored, Config.parse(stored.byteInputStream()).toWgQuickString())
     assertEquals(true, call("disconnectFromVpn") { module.disconnectFromVpn(it) })
     assertNull(backend.activeTunnel)
-    assertEquals("PrepareError: Failed to connect", call("connectToVpn, no params") { module.connectToVpn(WritableNativeMap(), it) })
+    assertEquals(failed, call("connectToVpn, no params") { module.connectToVpn(WritableNativeMap(), it) })
   }
 
   @Test
