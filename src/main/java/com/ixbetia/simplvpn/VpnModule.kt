@@ -46,7 +46,7 @@ internal class VpnModule(reactContext: ReactApplicationContext?) :
     return "VpnModule"
   }
 
-  private fun createConfig(peerConfig: PeerConfig, clientPrivateKey: String, clientPublicKey: String): Config {
+  private fun createConfig(peerConfig: PeerConfig, clientPrivateKey: String, preSharedKey: String): Config {
     val interfaceConfig = Interface.Builder().apply {
       addAddress(Ips.parse(peerConfig.internalIp))
       addDnsServer(Keys.parse(peerConfig.dns))
@@ -54,17 +54,17 @@ internal class VpnModule(reactContext: ReactApplicationContext?) :
       parsePrivateKey(clientPrivateKey)
     }.build()
 
-    val peerConfig = Peer.Builder().apply {
+    val peer = Peer.Builder().apply {
       addAllowedIp(Ips.parse("0.0.0.0/0"))
       parseEndpoint(peerConfig.endpoint)
       parsePersistentKeepalive("21")
       parsePublicKey(peerConfig.serverPublicKey)
-      parsePreSharedKey(clientPublicKey)
+      parsePreSharedKey(preSharedKey)
     }.build()
 
     return Config.Builder().apply {
       setInterface(interfaceConfig)
-      addPeer(peerConfig)
+      addPeer(peer)
     }.build()
   }
 
