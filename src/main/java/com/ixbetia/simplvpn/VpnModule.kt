@@ -6,9 +6,9 @@ import android.net.VpnService
 import com.ixbetia.simplvpn.android.backend.BackendTunnel.TunnelState
 import com.ixbetia.simplvpn.android.backend.GoBackend
 import com.ixbetia.simplvpn.config.Config
+import com.ixbetia.simplvpn.config.InetAddresses
 import com.ixbetia.simplvpn.config.Interface
 import com.ixbetia.simplvpn.config.Ips
-import com.ixbetia.simplvpn.config.Keys
 import com.ixbetia.simplvpn.config.Peer
 import com.ixbetia.simplvpn.crypto.KeyPair
 import com.ixbetia.simplvpn.model.PeerConfig
@@ -49,7 +49,7 @@ internal class VpnModule(reactContext: ReactApplicationContext?) :
   private fun createConfig(peerConfig: PeerConfig, clientPrivateKey: String, preSharedKey: String): Config {
     val interfaceConfig = Interface.Builder().apply {
       addAddress(Ips.parse(peerConfig.internalIp))
-      addDnsServer(Keys.parse(peerConfig.dns))
+      addDnsServer(InetAddresses.parse(peerConfig.dns))
       parseListenPort("5555")
       parsePrivateKey(clientPrivateKey)
     }.build()

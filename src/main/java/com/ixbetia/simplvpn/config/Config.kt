@@ -29,7 +29,7 @@ data class Config(val `interface`: Interface, val peers: List<Peer>) {
           "[interface]" -> iface = Interface.Builder()
           "[peer]" -> peers += Peer.Builder()
           "[interface]address" -> values.forEach { iface.addAddress(Ips.parse(it)) }
-          "[interface]dns" -> values.forEach { iface.addDnsServer(Keys.parse(it)) }
+          "[interface]dns" -> values.forEach { iface.addDnsServer(InetAddresses.parse(it)) }
           "[interface]listenport" -> iface.parseListenPort(value)
           "[interface]privatekey" -> iface.parsePrivateKey(value)
           "[peer]allowedips" -> values.forEach { peers.last().addAllowedIp(Ips.parse(it)) }
@@ -81,12 +81,12 @@ data class Ips(val address: InetAddress, val mask: Int) {
   override fun toString() = "${address.hostAddress}/$mask"
 
   companion object {
-    fun parse(text: String) = Ips(Keys.parse(text.substringBefore('/')), text.substringAfter('/', "32").toInt().also { require(it in 0..32) })
+    fun parse(text: String) = Ips(InetAddresses.parse(text.substringBefore('/')), text.substringAfter('/', "32").toInt().also { require(it in 0..32) })
   }
 }
 
-object Keys {
-  /** A numeric IPv4 address; anything else throws, and no name is looked up. */
+object InetAddresses {
+  /** Numeric IPv4 only; no name is looked up. */
   fun parse(text: String): InetAddress {
     val parts = text.split('.').map { it.toInt() }
     require(parts.size == 4 && parts.all { it in 0..255 })
