@@ -15,7 +15,7 @@ interface BackendTunnel {
 
 /** Configs' wg-quick text by name. */
 class ConfigStore(context: Context) {
-  private val preferences = context.getSharedPreferences("configs", 0)
+  private val preferences = context.getSharedPreferences("configs", Context.MODE_PRIVATE)
   fun get(name: String) = preferences.getString(name, null)
   fun put(name: String, text: String) = preferences.edit().putString(name, text).commit()
 }
@@ -38,10 +38,10 @@ class GoBackend(context: Context?) {
       config!!.`interface`.addresses.forEach { builder.addAddress(it.address, it.mask) }
       config.`interface`.dnsServers.forEach { builder.addDnsServer(it) }
       config.peers.flatMap { it.allowedIps }.forEach { builder.addRoute(it.address, it.mask) }
-      val tun = builder.establish() ?: throw IllegalStateException("No VPN consent")
+      val tun = builder.establish() ?: error("No VPN consent")
       val text = config.toWgQuickString()
       handle = wgTurnOn(tunnel.name, tun.fd, text)
-      if (handle < 0) throw IllegalStateException("The engine refused ${tunnel.name}").also { tun.close() }
+      if (handle < 0) { tun.close(); error("The engine refused ${tunnel.name}") }
       configStore.put("payg_conf_ir", text)
       tunFd = tun
       current = tunnel
