@@ -44,7 +44,7 @@ class VpnModuleTest {
     Robolectric.buildService(GoBackend.VpnService::class.java).create()
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get().also { react.currentActivity = it }
     val failed = "PrepareError: Failed to connect"
-    for ((result, settled) in listOf(Activity.RESULT_OK to true, 0 to "PrepareError: Failed to prepare", Activity.RESULT_OK to failed)) {
+    for ((result, settled) in listOf(Activity.RESULT_OK to true, Activity.RESULT_CANCELED to "PrepareError: Failed to prepare", Activity.RESULT_OK to failed)) {
       if (settled == failed) params.putString("dns", "127.0.0.1")
       assertEquals(settled, call("connectToVpn, consent result $result") {
         module.connectToVpn(params, it)
